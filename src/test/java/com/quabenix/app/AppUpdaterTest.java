@@ -4,7 +4,6 @@ import static com.quabenix.app.Launch.await;
 import static com.quabenix.app.Launch.bridge;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,15 +118,15 @@ public class AppUpdaterTest {
 
 	@Test
 	public void automaticCheckRunsOnceADayAndAgainAfterTheClockWentBack() throws Exception {
-		release(3, sha256, "recipe-keep.apk");
+		release(4, sha256, "recipe-keep.apk");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(await(() -> preferences.getLong("checked", 0L) > 0L ? true : null));
+		awaitDialog("Recipe Keep 0.4 is available");
 		controller.pause().resume();
 		Thread.sleep(500);
 		assertEquals(1, server.getRequestCount());
 
 		preferences.edit().putLong("checked", System.currentTimeMillis() + 3_600_000L).commit();
-		release(3, sha256, "recipe-keep.apk");
+		release(4, sha256, "recipe-keep.apk");
 		controller.pause().resume();
 		assertEquals(2, (int) await(() -> server.getRequestCount() == 2 ? 2 : null));
 	}
