@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -60,10 +59,10 @@ public class Launch {
 		System.out.println("Sent to the page: " + web.getLastEvaluatedJavascript());
 
 		if (!Files.isRegularFile(certificate)) return;
+		// The automatic check shows nothing but an offered update.
 		String shown = await(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null) return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
-			return ShadowToast.getTextOfLatestToast();
+			return dialog == null ? null : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
 		});
 		System.out.println("Update check: " + (shown == null ? "nothing offered" : shown));
 	}
