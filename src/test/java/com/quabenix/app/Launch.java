@@ -53,9 +53,10 @@ public class Launch {
 				: new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
 		installReleaseSigner(RuntimeEnvironment.getApplication());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		ShadowWebView web = shadowOf(webView(activity));
+		WebView view = webView(activity);
+		ShadowWebView web = shadowOf(view);
 		System.out.println("Loaded: " + web.getLastLoadedUrl());
-		web.getWebViewClient().onPageFinished(webView(activity), web.getLastLoadedUrl());
+		web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
 		System.out.println("Sent to the page: " + web.getLastEvaluatedJavascript());
 
 		if (!Files.isRegularFile(certificate)) return;
